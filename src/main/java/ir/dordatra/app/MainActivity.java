@@ -69,6 +69,7 @@ public class MainActivity extends Activity {
 
     public boolean startNativeVoiceRecording() {
         if (!hasMicrophonePermission()) return false;
+        cancelNativeVoiceRecording();
         voice = new File(getCacheDir(), "voice.m4a");
         recorder = new MediaRecorder();
         try {
@@ -95,7 +96,7 @@ public class MainActivity extends Activity {
                 in.readFully(audio);
             }
         } catch (Exception e) {
-            // nothing was captured
+            audio = new byte[0];
         }
         cancelNativeVoiceRecording();
         return Base64.encodeToString(audio, Base64.NO_WRAP);
