@@ -48,11 +48,11 @@ public class MainActivity extends Activity {
     }
 
     public void requestNotificationPermissionFromWeb() {
-        if (Build.VERSION.SDK_INT >= 33) ask(POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ask(POST_NOTIFICATIONS);
     }
 
     public boolean isNotificationPermissionGranted() {
-        return Build.VERSION.SDK_INT >= 33 ? checkSelfPermission(POST_NOTIFICATIONS) == PERMISSION_GRANTED : NotificationManagerCompat.from(this).areNotificationsEnabled();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? checkSelfPermission(POST_NOTIFICATIONS) == PERMISSION_GRANTED : NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
     public boolean hasMicrophonePermission() {

@@ -34,7 +34,7 @@ public class NamAvarMessagingService extends FirebaseMessagingService {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Creating the same id again on each message keeps the
         // importance it was first created with.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "پیام\u200cهای نام آور", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("پیام\u200cهای خصوصی، گروه کلاس و اعلان\u200cهای آموزشی");
             channel.enableVibration(true);
