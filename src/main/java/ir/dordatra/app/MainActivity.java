@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 
     public String stopNativeVoiceRecordingBase64() {
         if (recorder == null) return "";
-        byte[] audio = {};
+        byte[] audio;
         try {
             recorder.stop();
             try (RandomAccessFile in = new RandomAccessFile(voice, "r")) {
